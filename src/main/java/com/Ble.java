@@ -336,8 +336,8 @@ public class Ble extends BleManager {
      * 固件升级通知
      */
     public void setProgressCallback(DfuProgressListener callback) {
-        // Stores into progressCallback, which is not the listener the DFU methods register.
-        this.progressCallback = callback;
+        // update() registers this listener for the next firmware update.
+        this.mDfuProgressListener = callback;
     }
 
     /**
@@ -356,8 +356,6 @@ public class Ble extends BleManager {
         }
         return bleDevice;
     }
-
-    private DfuProgressListener progressCallback;
 
     /**
      * 固件升级通知
@@ -381,9 +379,8 @@ public class Ble extends BleManager {
                     DfuServiceListenerHelper.unregisterProgressListener(getContext(), mDfuProgressListener);
                     dfuServiceInitiator = null;
                 }
-                // Same flow as nofityCharacteristics, but this registers mDfuProgressListener,
-                // which is the listener last passed to nofityCharacteristics. setProgressCallback
-                // does not change it.
+                // Same flow as nofityCharacteristics. It registers mDfuProgressListener, the
+                // listener last given to setProgressCallback or nofityCharacteristics.
                 dfuServiceInitiator = new DfuServiceInitiator(mac).setDeviceName(name)
                         .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
                         .setKeepBond(true);

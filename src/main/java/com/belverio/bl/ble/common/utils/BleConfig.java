@@ -101,8 +101,6 @@ public class BleConfig {
      * @return
      */
     public BleConfig setDeviceMac(String mac) {
-        // The value is read back through getmDeviceMac, not getDeviceMac, which returns a separate
-        // field.
         mDeviceMac = mac;
         return this;
     }
@@ -243,6 +241,6 @@ public class BleConfig {
     }
 
     public String getDeviceMac(){
-        return deviceMac;
+        return mDeviceMac;
     }
 }

@@ -1,4 +1,4 @@
-package com.fennovel.ble.utils;
+package com.belverio.bl.ble.utils;
 
 import android.util.Log;
 

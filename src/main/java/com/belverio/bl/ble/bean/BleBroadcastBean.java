@@ -1,4 +1,4 @@
-package com.fennovel.ble.data;
+package com.belverio.bl.ble.bean;
 
 import java.util.ArrayList;
 import java.util.List;
