@@ -71,8 +71,8 @@ public class HttpUtlis {
     }
 
     private static String encode(HashMap<String, Object> params, String charset) throws Exception {
-        StringBuilder sb = new StringBuilder();
         if (params == null) return "";
+        StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (sb.length() > 0) sb.append('&');
             sb.append(URLEncoder.encode(e.getKey(), charset)).append('=')
