@@ -233,10 +233,13 @@ public class BleTest {
         events.clear();
         peripheral.characteristic.setValue((byte[]) null); // the peripheral does not answer
         ble.getCharacteristics(MAC, CHARACTERISTIC, SERVICE, readCallback());
-        idle(999);
+        idle(400);
         assertTrue(events.isEmpty());
-        idle(1);
+        ble.getCharacteristics(MAC, CHARACTERISTIC, SERVICE, readCallback()); // ends the first
+        idle(999);
         assertEquals(Arrays.asList("read failed 102"), events);
+        idle(1);
+        assertEquals(Arrays.asList("read failed 102", "read failed 102"), events);
     }
 
     @Test

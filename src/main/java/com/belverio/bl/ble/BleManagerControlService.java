@@ -26,8 +26,8 @@ import java.util.UUID;
 /**
  * Holds the GATT link for BleManager, which binds it, and tells BleManager what happens through
  * the broadcasts that BleManager.mReceiver reads. A failed connection is tried again
- * BleConfig.getConnectRetryCount() times, getConnectRetryInterval() ms apart; a connection that
- * is not up within getConnectTimeOut() ms is given up.
+ * BleConfig.getConnectRetryCount() times, getConnectRetryInterval() ms apart; an attempt that
+ * gets no answer within getConnectTimeOut() ms is given up.
  */
 public class BleManagerControlService extends Service {
 
@@ -84,11 +84,11 @@ public class BleManagerControlService extends Service {
         mAddress = address;
         mRetries = 0;
         mHandDisconnect = false;
-        mHandler.postDelayed(mConnectTimeout, BleConfig.getInstance().getConnectTimeOut());
         return connectGatt();
     }
 
     private boolean connectGatt() {
+        mHandler.postDelayed(mConnectTimeout, BleConfig.getInstance().getConnectTimeOut());
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mAddress);
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         return mBluetoothGatt != null;
@@ -149,13 +149,13 @@ public class BleManagerControlService extends Service {
             closeGatt();
             broadcast(new Intent(ACTION_GATT_DISCONNECTED));
         } else {
+            mHandler.removeCallbacks(mConnectTimeout);
             closeGatt();
             if (mRetries < BleConfig.getInstance().getConnectRetryCount()) {
                 mRetries++;
                 Dbug.d(TAG, "connect failed, status " + status + ", retry " + mRetries);
                 mHandler.postDelayed(mRetry, BleConfig.getInstance().getConnectRetryInterval());
             } else {
-                mHandler.removeCallbacks(mConnectTimeout);
                 broadcast(new Intent(ACTION_GATT_CONNECT_FAILURE));
             }
         }

@@ -233,8 +233,12 @@ public class BleBluetooth {
         return new OtherException("characteristic " + characteristicUuid + " of service " + serviceUuid + " not found");
     }
 
-    /** Registers an operation and fails it if no answer comes within the operate timeout. */
+    /**
+     * Registers an operation and fails it if no answer comes within the operate timeout; one still
+     * waiting under the same key fails first.
+     */
     private void begin(final String key, Object operation) {
+        finish(key, new OtherException("overtaken by another operation on the characteristic"));
         pending.put(key, operation);
         Runnable timeout = new Runnable() {
             @Override

@@ -142,19 +142,19 @@ public class BleManagerTest {
 
     @Test
     public void refusedConnectFailsAfterRetriesAndSilenceTimesOut() {
-        BleConfig.getInstance().setConnectRetryCount(2);
+        BleConfig.getInstance().setConnectTimeOut(10000).setConnectRetryCount(3).setConnectRetryInterval(10000);
         peripheral.refuse = true;
         manager.connect(MAC);
-        idle(150);
+        idle(29999);
         assertTrue(events.isEmpty());
-        idle(100);
+        idle(1);
         assertEquals(Arrays.asList("failed false"), events);
-        assertEquals(3, shadowOf(peripheral.device).getBluetoothGatts().size());
+        assertEquals(4, shadowOf(peripheral.device).getBluetoothGatts().size());
 
         events.clear();
         peripheral.silent = true;
         manager.connect(MAC);
-        idle(4999);
+        idle(9999);
         assertTrue(events.isEmpty());
         idle(1);
         assertEquals(Arrays.asList("failed true"), events);
