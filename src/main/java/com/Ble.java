@@ -231,6 +231,10 @@ public class Ble extends BleManager {
         // UUID.fromString throws IllegalArgumentException when uuid is not in the 8-4-4-4-12 hex
         // form.
         BluetoothGattService bluetoothGattService = bluetoothGatt.getService(UUID.fromString(uuid));
+        if (bluetoothGattService == null) {
+            Log.e(TAG, "BLUETOOTH_GET_DEVICE_SERVICES 服务不存在");
+            return null;
+        }
         List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
         return characteristics;
     }

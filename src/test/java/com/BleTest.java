@@ -4,6 +4,7 @@ import static com.Peripheral.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,7 @@ public class BleTest {
         assertEquals("Lock-1", device.getName());
         assertEquals(Peripheral.SERVICE, ble.getServices(device).get(0).getUuid());
         assertEquals(Peripheral.CHARACTERISTIC, ble.getCharacteristics(MAC, SERVICE).get(0).getUuid());
+        assertNull(ble.getCharacteristics(MAC, "0000fff9-0000-1000-8000-00805f9b34fb")); // no such service
     }
 
     @Test

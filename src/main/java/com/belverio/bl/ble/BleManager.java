@@ -28,6 +28,8 @@ import com.belverio.bl.ble.listener.OnBleManagerListener;
 import com.belverio.bl.ble.menggou.utils.CmdUtls;
 import com.belverio.bl.ble.utils.ParsedAdUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -296,10 +298,12 @@ public class BleManager {
             return -1;
         }
         Dbug.d("BleManager", "close");
-        // The service is stopped before relase() because it needs mActivity and mBtServiceIntent.
+        // The service is stopped and a running scan ended before relase(), which clears
+        // mActivity, mBtServiceIntent and mBtAdapter.
         // The receiver is not unregistered here, so call unregisterBluetooth before close while
         // mActivity is still set.
         stopConnectBtService();
+        if (isScanning) cancelDiscovery();
         relase();
         return 1;
     }
@@ -506,17 +510,19 @@ public class BleManager {
         Log.i(TAG, "registerBluetooth()");
 
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        filter.addAction("ACTION_GATT_CONNECT_FAILURE");
-        filter.addAction("ACTION_GATT_CONNECT_FAILURE_TIME_OUT");
-        filter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        // The service sends its GATT actions in this process only, so no other app can send them.
+        IntentFilter gattFilter = new IntentFilter();
+        gattFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+        gattFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+        gattFilter.addAction("ACTION_GATT_CONNECT_FAILURE");
+        gattFilter.addAction("ACTION_GATT_CONNECT_FAILURE_TIME_OUT");
+        gattFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        gattFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mReceiver, gattFilter);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        // Not exported: system broadcasts still arrive, but the GATT actions must come from this
-        // app.
+        // Not exported where the system allows it: system broadcasts still arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -531,6 +537,7 @@ public class BleManager {
      *******************************************************************************/
     public void unregisterBluetooth() {
         try {
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
             mActivity.unregisterReceiver(mReceiver);
         } catch (Exception e) {
             Dbug.d("BleManager", "Exception:" + e.toString());

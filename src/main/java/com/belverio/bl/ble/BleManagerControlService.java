@@ -20,14 +20,16 @@ import android.os.Looper;
 import com.belverio.bl.ble.common.utils.BleConfig;
 import com.belverio.bl.ble.common.utils.Dbug;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Holds the GATT link for BleManager, which binds it, and tells BleManager what happens through
- * the broadcasts that BleManager.mReceiver reads. A failed connection is tried again
- * BleConfig.getConnectRetryCount() times, getConnectRetryInterval() ms apart; an attempt that
- * gets no answer within getConnectTimeOut() ms is given up.
+ * the local (in-process) broadcasts that BleManager.mReceiver reads. A failed connection is
+ * tried again BleConfig.getConnectRetryCount() times, getConnectRetryInterval() ms apart; an
+ * attempt that gets no answer within getConnectTimeOut() ms is given up.
  */
 public class BleManagerControlService extends Service {
 
@@ -162,8 +164,7 @@ public class BleManagerControlService extends Service {
     }
 
     private void broadcast(Intent intent) {
-        intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastData(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {

@@ -110,6 +110,12 @@ public class BleManagerTest {
         manager.searchDevice();
         manager.cancelDiscovery();
         assertEquals(Arrays.asList("start scan", "scan timeout", "end scan", "start scan", "end scan"), events);
+
+        manager.scanLeDevice(true);
+        manager.unregisterBluetooth();
+        manager.close(); // before the scan's timeout
+        idle(1000);
+        assertTrue(shadowOf(peripheral.adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class BleConfig {
     private String[] mDeviceNames;
     private String mDeviceMac, netBaseUrl, netTestUrl, netKey, netSecret, deviceMac;
     private boolean mFuzzy;
-    private static BleConfig instance;
+    private static volatile BleConfig instance;
 
     private BleConfig() {
 

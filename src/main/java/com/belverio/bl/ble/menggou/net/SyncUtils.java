@@ -98,7 +98,7 @@ public class SyncUtils {
         String mMac = mDeviceAddress.replaceAll(":", "");
         pas.put("mac", mMac);
         Dbug.d(Dbug.getHeadStr(), mDeviceAddress + "===" + mMac);
-        pas.put("status", "0");
+        pas.put("status", status);
         pas.put("timestamp", DateToStringUtils.timeStamp2Date(System.currentTimeMillis(), null));
         pas.put("app_key", BleConfig.getInstance().getNetKey());
         pas.put("sign", HttpCrypto.getInstance(mContext).signTopRequest2(pas));
@@ -117,7 +117,7 @@ public class SyncUtils {
     }
 
     /**
-     * This request sends a model field in place of status.
+     * This request sends the status as a model field.
      */
     public void syncModelStatus(String status) {
         if (null == status || status.equals("")) return;
@@ -127,7 +127,7 @@ public class SyncUtils {
         String mMac = mDeviceAddress.replaceAll(":", "");
         pas.put("mac", mMac);
         Dbug.d(Dbug.getHeadStr(), mDeviceAddress + "===" + mMac);
-        pas.put("model", "1");
+        pas.put("model", status);
         pas.put("timestamp", DateToStringUtils.timeStamp2Date(System.currentTimeMillis(), null));
         pas.put("app_key", BleConfig.getInstance().getNetKey());
         // As in the other calls, sign must remain the last parameter added.

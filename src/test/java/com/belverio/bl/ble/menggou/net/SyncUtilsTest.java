@@ -86,7 +86,7 @@ public class SyncUtilsTest {
             String method = fields.getString("method");
             methods.put(method, method.equals("syncModelStatus") ? fields.getString("model") : fields.getString("status"));
         }
-        assertEquals("{syncActiveStatus=2, syncLockStatus=1, syncModelStatus=1, syncTimeStatus=0}", methods.toString());
+        assertEquals("{syncActiveStatus=2, syncLockStatus=1, syncModelStatus=4, syncTimeStatus=3}", methods.toString());
     }
 
     @Test
