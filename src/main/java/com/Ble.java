@@ -170,8 +170,7 @@ public class Ble extends BleManager {
             return null;
         }
         BluetoothGatt bluetoothGatt = getBluetoothGatt(bleDevice);
-        List<BluetoothGattService> services = null;
-        services = bluetoothGatt.getServices();
+        List<BluetoothGattService> services = bluetoothGatt.getServices();
         // An empty service list is returned as null, so callers cannot tell it apart from a
         // missing device.
         return (services == null || services.size() == 0) ? null : services;
@@ -235,8 +234,7 @@ public class Ble extends BleManager {
             Log.e(TAG, "BLUETOOTH_GET_DEVICE_SERVICES 服务不存在");
             return null;
         }
-        List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
-        return characteristics;
+        return bluetoothGattService.getCharacteristics();
     }
 
     /**
@@ -270,17 +268,17 @@ public class Ble extends BleManager {
 
     /**
      * 维护nofity
-     * bll：nofity启动状态
+     * enable：nofity启动状态
      */
-    public void nofityCharacteristics(boolean bll, String deviceId, String uuid, String serviceId, BleNotifyCallback callback) {
+    public void nofityCharacteristics(boolean enable, String deviceId, String uuid, String serviceId, BleNotifyCallback callback) {
         BleDevice bleDevice = checkDevice(deviceId);
         if (bleDevice == null) {
             Log.e(TAG, "BLUETOOTH_WRITE_DEVICE_CHARACTERISTICS 设备不存在");
             return;
         }
-        // bll true subscribes with callback. false stops the subscription, and stopNotify takes no
+        // enable true subscribes with callback. false stops the subscription, and stopNotify takes no
         // callback.
-        if (bll) {
+        if (enable) {
             notify(bleDevice, serviceId, uuid, callback);
         } else {
             Log.e(TAG, "BLUETOOTH_NOTIFY_DEVICE_CHARACTERISTICS 停止订阅nofity");
@@ -295,7 +293,7 @@ public class Ble extends BleManager {
     /**
      * 固件升级回调
      */
-    public void nofityCharacteristics(DfuProgressListener mDfuProgressListener, String str, Class<?
+    public void nofityCharacteristics(DfuProgressListener mDfuProgressListener, String filePath, Class<?
             extends DfuBaseService> cls) {
         this.mDfuProgressListener = mDfuProgressListener;
         List<BleDevice> connectedDevice = getAllConnectedDevice();
@@ -308,10 +306,10 @@ public class Ble extends BleManager {
         // "AA:BB".
         String name = TextUtils.isEmpty(bleDevice.getName()) ? "" : bleDevice.getName().trim();
         String mac = TextUtils.isEmpty(bleDevice.getMac()) ? "" : bleDevice.getMac().trim();
-        // str must name an existing regular file. setZip reads it as the DFU package path.
-        if (str != null && !str.isEmpty()) {
-            Log.w(TAG, "蓝牙设备固件升级地址：" + str);
-            File file = new File(str);
+        // filePath must name an existing regular file. setZip reads it as the DFU package path.
+        if (filePath != null && !filePath.isEmpty()) {
+            Log.w(TAG, "蓝牙设备固件升级地址：" + filePath);
+            File file = new File(filePath);
             if (file.exists() && file.isFile()) {
                 Log.w(TAG, "蓝牙设备：" + name + " , Mac：" + mac);
                 if (dfuServiceInitiator != null) {
@@ -324,11 +322,11 @@ public class Ble extends BleManager {
                 dfuServiceInitiator = new DfuServiceInitiator(mac).setDeviceName(name)
                         .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
                         .setKeepBond(true);
-                dfuServiceInitiator.setZip(str);
+                dfuServiceInitiator.setZip(filePath);
                 DfuServiceListenerHelper.registerProgressListener(getContext(), mDfuProgressListener);
                 dfuServiceInitiator.start(getContext(), cls);
             } else {
-                Log.e(TAG, "不存在蓝牙设备的升级文件：" + str);
+                Log.e(TAG, "不存在蓝牙设备的升级文件：" + filePath);
             }
         } else {
             Log.w(TAG, "蓝牙设备固件升级filePath为空");
@@ -364,7 +362,7 @@ public class Ble extends BleManager {
     /**
      * 固件升级通知
      */
-    public void update(String str, Class<? extends DfuBaseService> cls, BleNotifyErrorCallback callback) {
+    public void update(String filePath, Class<? extends DfuBaseService> cls, BleNotifyErrorCallback callback) {
         List<BleDevice> connectedDevice = getAllConnectedDevice();
         if (connectedDevice == null || connectedDevice.size() == 0) {
             Log.e(TAG, "BLUETOOTH_DISCONNECT_DEVICES 设备不存在");
@@ -374,9 +372,9 @@ public class Ble extends BleManager {
         BleDevice bleDevice = connectedDevice.get(0);
         String name = TextUtils.isEmpty(bleDevice.getName()) ? "" : bleDevice.getName().trim();
         String mac = TextUtils.isEmpty(bleDevice.getMac()) ? "" : bleDevice.getMac().trim();
-        if (str != null && !str.isEmpty()) {
-            Log.w(TAG, "蓝牙设备固件升级地址：" + str);
-            File file = new File(str);
+        if (filePath != null && !filePath.isEmpty()) {
+            Log.w(TAG, "蓝牙设备固件升级地址：" + filePath);
+            File file = new File(filePath);
             if (file.exists() && file.isFile()) {
                 Log.w(TAG, "蓝牙设备：" + name + " , Mac：" + mac);
                 if (dfuServiceInitiator != null) {
@@ -388,11 +386,11 @@ public class Ble extends BleManager {
                 dfuServiceInitiator = new DfuServiceInitiator(mac).setDeviceName(name)
                         .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
                         .setKeepBond(true);
-                dfuServiceInitiator.setZip(str);
+                dfuServiceInitiator.setZip(filePath);
                 DfuServiceListenerHelper.registerProgressListener(getContext(), mDfuProgressListener);
                 dfuServiceInitiator.start(getContext(), cls);
             } else {
-                Log.e(TAG, "不存在蓝牙设备的升级文件：" + str);
+                Log.e(TAG, "不存在蓝牙设备的升级文件：" + filePath);
                 callback.fileNotFind();
             }
         } else {
