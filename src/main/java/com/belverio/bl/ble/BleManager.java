@@ -45,7 +45,7 @@ public class BleManager {
 
     private static final String TAG = Dbug.getHeadStr();
 
-    private Context mActivity;
+    private Context mContext;
 
     public BluetoothAdapter getmBtAdapter() {
         return mBtAdapter;
@@ -55,8 +55,8 @@ public class BleManager {
     protected BluetoothDevice mCurrentDevice;
     private ArrayList<BlDevice> mDevices = null;
     private boolean isScanning = false;
-    private Runnable temRunnable;
-    private Runnable temCanselScaneRunnable;
+    private Runnable searchTimeoutRunnable;
+    private Runnable stopScanRunnable;
     private boolean ishavedevice = false;
 
     private static List<OnBleManagerListener> mListOnBleManagerListener;
@@ -78,12 +78,12 @@ public class BleManager {
     };
 
     /**
-     * Below 4.3 no context is kept, so every method that touches mActivity is usable only after
+     * Below 4.3 no context is kept, so every method that touches mContext is usable only after
      * the version check passes.
      */
     private BleManager(Context context) {
         if (!VersionTool.isUnder4_3()) {
-            mActivity = context.getApplicationContext();
+            mContext = context.getApplicationContext();
         }
     }
 
@@ -110,9 +110,9 @@ public class BleManager {
         mBtAdapter = getBluetoothAdapter();
 
         // Timeout posted by searchDevice. It reports scanTimeOut only if no device passed the
-        // getDevice filter, but it does not stop the scan; only temCanselScaneRunnable or
+        // getDevice filter, but it does not stop the scan; only stopScanRunnable or
         // cancelDiscovery does that.
-        temRunnable = new Runnable() {
+        searchTimeoutRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -125,10 +125,10 @@ public class BleManager {
 
         // Scan stop posted by scanLeDevice. It reports scanTimeOut only if no device was seen at
         // all, before any filtering, then stops the scan. It is posted before searchDevice posts
-        // temRunnable with the same delay, so it runs first, and cancelDiscovery removes
-        // temRunnable. A scan that saw devices, none of which matched the filter, therefore ends
-        // with endScanDevice but no scanTimeOut.
-        temCanselScaneRunnable = new Runnable() {
+        // searchTimeoutRunnable with the same delay, so it runs first, and cancelDiscovery removes
+        // searchTimeoutRunnable. A scan that saw devices, none of which matched the filter,
+        // therefore ends with endScanDevice but no scanTimeOut.
+        stopScanRunnable = new Runnable() {
             @Override
             public void run() {
 
@@ -141,7 +141,7 @@ public class BleManager {
         };
 
         // The intent must exist before startConnectBtService, which starts and binds with it.
-        this.mBtServiceIntent = new Intent(mActivity, BleManagerControlService.class);
+        this.mBtServiceIntent = new Intent(mContext, BleManagerControlService.class);
         startConnectBtService();
         registerBluetooth(new IntentFilter());
         isScanning = false;
@@ -200,8 +200,8 @@ public class BleManager {
         }
         // Started as well as bound, so the service outlives the binding until stopService in
         // stopConnectBtService.
-        mActivity.startService(mBtServiceIntent);
-        mActivity.bindService(mBtServiceIntent, mConn, Context.BIND_AUTO_CREATE);
+        mContext.startService(mBtServiceIntent);
+        mContext.bindService(mBtServiceIntent, mConn, Context.BIND_AUTO_CREATE);
         return 1;
     }
 
@@ -217,8 +217,8 @@ public class BleManager {
         // Both calls share one try, so if unbindService throws (for example when not bound),
         // stopService is not reached.
         try {
-            mActivity.unbindService(mConn);
-            mActivity.stopService(mBtServiceIntent);
+            mContext.unbindService(mConn);
+            mContext.stopService(mBtServiceIntent);
         } catch (Exception e) {
             Dbug.d("BleManager", "Exception:" + e.toString());
         }
@@ -299,9 +299,9 @@ public class BleManager {
         }
         Dbug.d("BleManager", "close");
         // The service is stopped and a running scan ended before relase(), which clears
-        // mActivity, mBtServiceIntent and mBtAdapter.
+        // mContext, mBtServiceIntent and mBtAdapter.
         // The receiver is not unregistered here, so call unregisterBluetooth before close while
-        // mActivity is still set.
+        // mContext is still set.
         stopConnectBtService();
         if (isScanning) cancelDiscovery();
         relase();
@@ -316,7 +316,7 @@ public class BleManager {
         // Drops the singleton, so init() has to be called again on the instance that getInstance
         // returns next.
         uniqueInstance = null;
-        mActivity = null;
+        mContext = null;
         mBluetoothLeService = null;
         mBtServiceIntent = null;
     }
@@ -377,7 +377,7 @@ public class BleManager {
     }
 
     public Context getContext() {
-        return mActivity;
+        return mContext;
     }
 
     public Handler getHandler() {
@@ -484,7 +484,7 @@ public class BleManager {
             intent.putExtra("data2", result);
             intent.putExtra("data3", "data3");
             intent.setAction("com.example.sayhi");
-            mActivity.sendBroadcast(intent);// 发送广播
+            mContext.sendBroadcast(intent);// 发送广播
             for (int i = 0; i < mListOnBleManagerListener.size(); i++) {
                 mListOnBleManagerListener.get(i).getData(result);
             }
@@ -495,7 +495,7 @@ public class BleManager {
             intent.putExtra("data1", "null");
             intent.putExtra("data2", "null");
             intent.setAction("com.example.sayhi2");
-            mActivity.sendBroadcast(intent);// 发送广播
+            mContext.sendBroadcast(intent);// 发送广播
         }
 
     }
@@ -518,15 +518,15 @@ public class BleManager {
         gattFilter.addAction("ACTION_GATT_CONNECT_FAILURE_TIME_OUT");
         gattFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         gattFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mReceiver, gattFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, gattFilter);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Not exported where the system allows it: system broadcasts still arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mActivity.registerReceiver(mReceiver, filter);
+            mContext.registerReceiver(mReceiver, filter);
         }
     }
 
@@ -537,8 +537,8 @@ public class BleManager {
      *******************************************************************************/
     public void unregisterBluetooth() {
         try {
-            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
-            mActivity.unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+            mContext.unregisterReceiver(mReceiver);
         } catch (Exception e) {
             Dbug.d("BleManager", "Exception:" + e.toString());
         }
@@ -565,7 +565,7 @@ public class BleManager {
         else {
             mBtAdapter.startLeScan(mLeScanCallback);
         }
-        getHandler().postDelayed(temRunnable, BleConfig.getInstance().getScanTimeout());
+        getHandler().postDelayed(searchTimeoutRunnable, BleConfig.getInstance().getScanTimeout());
         isScanning = true;
         return true;
     }
@@ -582,7 +582,7 @@ public class BleManager {
             // disconnected.
             disconnect();// 搜索设备先断开连接
             // 设置超时时间
-            getHandler().postDelayed(temCanselScaneRunnable,
+            getHandler().postDelayed(stopScanRunnable,
                     BleConfig.getInstance().getScanTimeout());
             searchDevice();
         } else {
@@ -599,8 +599,8 @@ public class BleManager {
     public boolean cancelDiscovery() {
         // Removing both pending timeouts keeps a manual stop from later firing scanTimeOut or a
         // second stop.
-        mHandler.removeCallbacks(temCanselScaneRunnable);
-        mHandler.removeCallbacks(temRunnable);
+        mHandler.removeCallbacks(stopScanRunnable);
+        mHandler.removeCallbacks(searchTimeoutRunnable);
         isScanning = false;
         mBtAdapter.stopLeScan(mLeScanCallback);
         for (int i = 0; i < mListOnBleManagerListener.size(); i++) {
@@ -610,7 +610,7 @@ public class BleManager {
     }
 
     public BluetoothAdapter getBluetoothAdapter() {
-        // Uses mActivity, so this works only on 4.3 and above, once the constructor has kept the
+        // Uses mContext, so this works only on 4.3 and above, once the constructor has kept the
         // context.
         final BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         return bluetoothManager.getAdapter();
@@ -712,13 +712,11 @@ public class BleManager {
                             // equalsIgnoreCase(null) is false, so unnamed devices are skipped here
                             // too.
                             if (name.equalsIgnoreCase(mDevice.name)) {// 不区分大小写,精确过滤
-                                {
-                                    ishavedevice = true;
-                                    // 设备名称匹配，通知调用者
-                                    for (int i = 0; i < mListOnBleManagerListener.size(); i++) {
-                                        // 将新添加的设备通知调用者
-                                        mListOnBleManagerListener.get(i).searchBleDevice(mDevice);
-                                    }
+                                ishavedevice = true;
+                                // 设备名称匹配，通知调用者
+                                for (int i = 0; i < mListOnBleManagerListener.size(); i++) {
+                                    // 将新添加的设备通知调用者
+                                    mListOnBleManagerListener.get(i).searchBleDevice(mDevice);
                                 }
                             }
                         }
@@ -794,20 +792,20 @@ public class BleManager {
      */
     // 读取BluetoothCharacteristic的值。
     public boolean readBLECharacteristicValue(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-        boolean chosen = false;
+        boolean success = false;
         if ((mBluetoothLeService != null) && mBluetoothLeService.readBLECharacteristicValue(bluetoothGattCharacteristic)) {
-            chosen = true;
+            success = true;
         }
-        return chosen;
+        return success;
     }
 
     // 往BluetoothCharacteristic写值。
     public boolean writeBLECharacteristicValue(BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] data) {
-        boolean chosen = false;
+        boolean success = false;
         if ((mBluetoothLeService != null) && mBluetoothLeService.writeBLECharacteristicValue(bluetoothGattCharacteristic, data)) {
-            chosen = true;
+            success = true;
         }
-        return chosen;
+        return success;
     }
 
     // 启用BluetoothCharacteristic的Notification。
@@ -829,10 +827,10 @@ public class BleManager {
 
     // 禁用BluetoothCharacteristic的Notification。
     public boolean disableCharacteristicNotify(BluetoothGattCharacteristic notifyCharacteristic) {
-        boolean chosen = false;
+        boolean success = false;
         if ((mBluetoothLeService != null) && (notifyCharacteristic != null)) {
-            chosen = mBluetoothLeService.disableCharacteristicNotify(notifyCharacteristic);
+            success = mBluetoothLeService.disableCharacteristicNotify(notifyCharacteristic);
         }
-        return chosen;
+        return success;
     }
 }
