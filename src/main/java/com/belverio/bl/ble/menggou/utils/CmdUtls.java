@@ -14,9 +14,8 @@ public class CmdUtls {
      */
     public static byte[] enCode(final String cmd) {
         try {
-            byte[] data = AESUtils.Encrypt(TypeConvert.hexStringToBytes(cmd),
+            return AESUtils.Encrypt(TypeConvert.hexStringToBytes(cmd),
                     TypeConvert.hexStringToBytes(NativeControl.getDataEncodeKey()));
-            return data;
         } catch (Exception e) {
             e.printStackTrace();
         }
